@@ -17,6 +17,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import com.zalnoren.tools.builder.BuilderCore;
+
 import org.osgi.framework.Bundle;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -29,8 +31,6 @@ import org.osgi.framework.wiring.FrameworkWiring;
  * Usage: HelpLauncher RUNTIME [HREF [NEXT_RUNTIME]]
  */
 public final class HelpLauncher {
-  private static final String RUNTIME_PROPERTY = "com.zalnoren.tools.builder.runtime"; //$NON-NLS-1$
-
   private final Framework framework;
 
   private Bundle plugin;
@@ -41,9 +41,9 @@ public final class HelpLauncher {
    */
   public HelpLauncher(String runtime, File area) throws Exception {
     if (runtime == null) {
-      System.clearProperty(RUNTIME_PROPERTY);
+      System.clearProperty(BuilderCore.RUNTIME_PROPERTY);
     } else {
-      System.setProperty(RUNTIME_PROPERTY, runtime);
+      System.setProperty(BuilderCore.RUNTIME_PROPERTY, runtime);
     }
     String[] path = System.getProperty("java.class.path").split(File.pathSeparator); //$NON-NLS-1$
     Map config = new HashMap();
@@ -65,7 +65,7 @@ public final class HelpLauncher {
         }
       }
     }
-    ((FrameworkWiring) framework.adapt(FrameworkWiring.class)).resolveBundles(bundles);
+    framework.adapt(FrameworkWiring.class).resolveBundles(bundles);
     for (Iterator it = bundles.iterator(); it.hasNext();) {
       Bundle bundle = (Bundle) it.next();
       // As the help system's user interface would, activate help.base: it hands the help
