@@ -78,7 +78,7 @@ public final class TocProvider extends AbstractTocProvider {
 	/**
 	 * @see org.eclipse.help.AbstractTocProvider#getTocContributions(java.lang.String)
 	 */
-	public ITocContribution[] getTocContributions(String locale) {
+	public synchronized ITocContribution[] getTocContributions(String locale) {
 		List contributions = new ArrayList();
 
 		// Without a location there are no contributions. This also keeps a null base away from
@@ -123,7 +123,7 @@ public final class TocProvider extends AbstractTocProvider {
 		contentChanged();
 	}
 
-	private void init(String location) throws IOException {
+	private synchronized void init(String location) throws IOException {
 		if (location != null) {
 			docLocation = new File(location);
 			// File.toURI ends in '/' only if the folder exists at this moment. findPrimaryToc
