@@ -155,10 +155,8 @@ public final class TocProvider extends AbstractTocProvider {
 			for (int i = 0; i < docPackages.length; i++) {
         scanDocumentationPackage(docPackages[i], tocFiles, locale);
 			}
-			return tocFiles;
-		} else {
-			return tocFiles;
 		}
+		return tocFiles;
 	}
 
   private void scanDocumentationPackage(File file, List collection, String locale) throws IOException {
@@ -196,13 +194,11 @@ public final class TocProvider extends AbstractTocProvider {
     IPath amendedPath = new Path(path).setDevice(null);
     // Only the common leading segments are removed; a path outside the base keeps all its
     // segments.
-    int matchingSegements = amendedPath.matchingFirstSegments(basePath);
-    return amendedPath.removeFirstSegments(matchingSegements).toString();
+    int matchingSegments = amendedPath.matchingFirstSegments(basePath);
+    return amendedPath.removeFirstSegments(matchingSegments).toString();
   }
   
   private static String getTrailingSegments(URL base, URL path) {
-    String baseFile = base.getFile();
-    String amendedFile = path.getFile();
-    return getTrailingSegments(baseFile, amendedFile);
+    return getTrailingSegments(base.getFile(), path.getFile());
   }
 }
