@@ -49,14 +49,11 @@ public final class DocumentationProvider implements IHelpContentProducer {
 			return null;
 		}
 		if (file.exists() && file.canRead()) {
-			InputStream result;
 			try {
-				result = new BufferedInputStream(new FileInputStream(file));
+				return new BufferedInputStream(new FileInputStream(file));
 			} catch (IOException e) {
         DocPlugin.error("Failed to read " + href, e); //$NON-NLS-1$
-				result = null;
 			}
-			return result;
 		}
 		return null;
 	}
