@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The plug-in's jobs, each run in the Eclipse help runtime through HelpLauncher on a small
+ * What the plug-in does, each case run in the Eclipse help runtime through HelpLauncher on a small
  * documentation tree.
  */
 public class DocPluginTest {

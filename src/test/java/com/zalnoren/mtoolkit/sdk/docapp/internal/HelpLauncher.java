@@ -51,7 +51,7 @@ public final class HelpLauncher {
     config.put("osgi.instance.area", new File(area, "workspace").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
     config.put("eclipse.consoleLog", "true"); //$NON-NLS-1$ //$NON-NLS-2$
     config.put("org.osgi.framework.system.packages.extra", lucenePackages(path)); //$NON-NLS-1$
-    framework = ((FrameworkFactory) ServiceLoader.load(FrameworkFactory.class).iterator().next()).newFramework(config);
+    framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
     framework.start();
     List bundles = new ArrayList();
     for (int i = 0; i < path.length; i++) {
